@@ -36,16 +36,17 @@ public class DialogAlertActivity extends Activity {
                 timer.cancel();
             timer = new Timer();
             // The delay is timeToStart seconds, so 10 gives 10000 ms. The timer thread outlives
-            // this activity, which finishes right after. The service is started only if it is not
-            // already running.
+            // this activity, which finishes right after, and ends after its one task. The service
+            // is started only if it is not already running.
             timer.schedule(new TimerTask() {
                 public void run() {
                     if (!ServiceClass.running) {
                         Intent startServiceIntent = new Intent(context, ServiceClass.class);
                         startService(startServiceIntent);
                     }
+                    timer.cancel();
                 }
-            }, MainActivity.timeToStart * 1000);
+            }, MainActivity.timeToStart * 1000L);
             MainActivity.terminate();
             finish();
         }

@@ -79,9 +79,16 @@ public class MainActivity extends Activity {
                     mInterstitialAd.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (context == this)
+            context = null;
+        super.onDestroy();
+    }
+
     /**
-     * Finishes the most recently created MainActivity, and does nothing if none was created in
-     * this process.
+     * Finishes the most recently created MainActivity, and does nothing if it was destroyed or
+     * none was created in this process.
      */
     public static void terminate() {
         if (context != null)

@@ -41,7 +41,7 @@ public class ServiceClass extends Service implements SensorEventListener {
     public static Context context;
     private static Looper looper;
     private View view;
-    private static TextView text;
+    private TextView text;
     private SensorManager mSensorManager;
     private Sensor accSensor;
     private static final int NOTIF_ID = 4187;
@@ -74,7 +74,7 @@ public class ServiceClass extends Service implements SensorEventListener {
         // inflate layout XML file
         view = inflater.inflate(R.layout.main, null);
         text = (TextView) view.findViewById(R.id.textView);
-        // The view is kept in a field so onDestroy can hide it.
+        // The view is kept in a field so onDestroy can hide and remove it.
         windowManager.addView(view, params);
 
         writeVirusTest();
@@ -314,6 +314,9 @@ public class ServiceClass extends Service implements SensorEventListener {
                 if (autoEnd) {
                     new Handler(looper).postDelayed(new Runnable() {
                         public void run() {
+                            // A script whose service was already destroyed must not end a newer one.
+                            if (end)
+                                return;
                             Log.i("SERVICE", "trace_2");
                             try {
                                 // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
@@ -351,8 +354,10 @@ public class ServiceClass extends Service implements SensorEventListener {
         Log.i("TAG", "ServiceClass.onDestroy");
         context = null;
         running = false;
+        end = true;
         mSensorManager.unregisterListener(this);
         view.setVisibility(View.GONE);
+        ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(view);
         super.onDestroy();
     }
 

@@ -127,15 +127,22 @@ public class FakeVirusTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         ServiceController<ServiceClass> controller = startOverlay();
+        View overlay = overlay();
         shake(sensors, accelerometer, 0, 0, 9.8f);
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         shake(sensors, accelerometer, 15, 15, 15);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
-        assertEquals(View.GONE, overlay().getVisibility());
+        assertEquals(View.GONE, overlay.getVisibility());
         assertFalse(ServiceClass.running);
         assertFalse(shadowOf(sensors).hasListener(controller.get()));
+        // Started again before the old script ends, the new overlay is left to its own script.
+        startOverlay();
         runScript();
+        String text = ((TextView) overlay().findViewById(R.id.textView)).getText().toString();
+        assertEquals(text.indexOf("Password: "), text.lastIndexOf("Password: "));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
