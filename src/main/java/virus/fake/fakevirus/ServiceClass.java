@@ -64,8 +64,8 @@ public class ServiceClass extends Service implements SensorEventListener {
         // routed to the overlay.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                2006, // TYPE_SYSTEM_OVERLAY
-                256 + 8 , // FLAG_LAYOUT_IN_SCREEN | FLAG_NOT_FOCUSABLE
+                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
         // get a reference to a LayoutInflater
