@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -56,9 +55,7 @@ public class ServiceClass extends Service implements SensorEventListener {
         looper = getMainLooper();
 
         // Create the layout
-        WindowManager windowManager = (WindowManager) getSystemService(context.WINDOW_SERVICE);
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         // Full screen and translucent. Because the window is not focusable, key input is not
         // routed to the overlay.
