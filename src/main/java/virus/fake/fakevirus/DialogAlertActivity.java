@@ -30,7 +30,7 @@ public class DialogAlertActivity extends Activity {
      * so only one delayed start is pending at a time.
      */
     public void start(View view) {
-        CheckBox check = (CheckBox) findViewById(R.id.checkBox2);
+        CheckBox check = findViewById(R.id.checkBox2);
         if (check.isChecked()) {
             if (timer != null)
                 timer.cancel();

@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
             stopService(startServiceIntent);
         }
 
-        mAdView1 = (AdView) findViewById(R.id.adView1);
+        mAdView1 = findViewById(R.id.adView1);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView1.loadAd(adRequest1);
 
@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
         // Key "check" in file "prf" defaults to true. ServiceClass reads the same key to decide
         // whether to end by itself and reopen this screen.
         SharedPreferences settings = getSharedPreferences("prf", MODE_PRIVATE);
-        CheckBox check = (CheckBox) findViewById(R.id.checkBox);
+        CheckBox check = findViewById(R.id.checkBox);
         check.setChecked(settings.getBoolean("check", true));
         check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
      * value is stored but opens no dialog.
      */
     public void startVirus(View view) {
-        EditText t = (EditText) findViewById(R.id.editText);
+        EditText t = findViewById(R.id.editText);
         try {
             timeToStart = Integer.parseInt(t.getText().toString());
             if (timeToStart >= 0) {

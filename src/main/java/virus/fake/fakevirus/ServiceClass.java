@@ -70,7 +70,7 @@ public class ServiceClass extends Service implements SensorEventListener {
 
         // inflate layout XML file
         view = inflater.inflate(R.layout.main, null);
-        text = (TextView) view.findViewById(R.id.textView);
+        text = view.findViewById(R.id.textView);
         // The view is kept in a field so onDestroy can hide and remove it.
         windowManager.addView(view, params);
 
