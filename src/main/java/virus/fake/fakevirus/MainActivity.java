@@ -35,8 +35,8 @@ public class MainActivity extends Activity {
 
         // Opening this screen always stops a running ServiceClass.
         if (ServiceClass.running) {
-            Intent startServiceIntent = new Intent(this, ServiceClass.class);
-            stopService(startServiceIntent);
+            Intent stopServiceIntent = new Intent(this, ServiceClass.class);
+            stopService(stopServiceIntent);
         }
 
         mAdView1 = findViewById(R.id.adView1);

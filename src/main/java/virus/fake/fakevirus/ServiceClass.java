@@ -318,12 +318,12 @@ public class ServiceClass extends Service implements SensorEventListener {
                             try {
                                 // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
                                 // service. Key 1 makes MainActivity show the interstitial.
-                                Intent DialogIntent = new Intent(context, MainActivity.class);
+                                Intent mainActivityIntent = new Intent(context, MainActivity.class);
                                 Bundle b = new Bundle();
                                 b.putInt("key", 1);
-                                DialogIntent.putExtras(b);
-                                DialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(DialogIntent);
+                                mainActivityIntent.putExtras(b);
+                                mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(mainActivityIntent);
                                 stopSelf();
                             } catch (Exception e) {
                                 Log.i("SERVICE", "trace_" + e.toString(), e);
